@@ -9,6 +9,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.context.annotation.Bean;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.stereotype.Component;
 
 /**
@@ -26,6 +27,16 @@ public class ThreadPoolConfig {
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(4, 8, 0L, TimeUnit.SECONDS, new LinkedBlockingDeque());
 
         return MoreExecutors.listeningDecorator(threadPoolExecutor);
+    }
+
+    /**
+     * The pool that @Async("taskExecutor") runs the insert callbacks on.
+     */
+    @Bean
+    public ThreadPoolTaskExecutor taskExecutor() {
+        ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
+        executor.setCorePoolSize(8);
+        return executor;
     }
 
 }

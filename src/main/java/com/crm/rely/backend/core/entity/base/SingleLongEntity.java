@@ -1,0 +1,8 @@
+package com.crm.rely.backend.core.entity.base;
+
+import lombok.Data;
+
+@Data
+public class SingleLongEntity {
+    private Long id;
+}
