@@ -43,13 +43,22 @@ public class CallbackJobsTest extends JobsSupport {
 
     @Test
     public void j10CloseAnswerClosesRecord() throws Exception {
+        closesRecordOn("TRANS_INFO_CLOSE_CALLBACK");
+    }
+
+    @Test
+    public void j12DeadCloseAnswerIsHandledAsItsAnswer() throws Exception {
+        closesRecordOn("ActiveMQ.DLQ");
+    }
+
+    private void closesRecordOn(String queue) throws Exception {
         CountDownLatch release = holdScheduler(); // else J6 may mark the record closed first
         try {
             record("follow_order", 9502, "trade_status", 1, "close_status", 3, "follow_volume", 50, "follow_close_volume", 50,
                     "deal_close_volume", 100);
             insert("mt4_trades", "TICKET", 9502, "LOGIN", 2001, "SYMBOL", "EURUSD", "CMD", 0, "VOLUME", 50, "OPEN_TIME",
                     time(-60), "OPEN_PRICE", 1.1, "CLOSE_TIME", time(-5), "CLOSE_PRICE", 1.25, "PROFIT", 7.5, "COMMENT", SERIAL);
-            send("TRANS_INFO_CLOSE_CALLBACK", answer(200, "order", 9502, "closeOrder", 9502, "closePrice", 1.25,
+            send(queue, answer(200, "order", 9502, "closeOrder", 9502, "closePrice", 1.25,
                     "routeType", "TRANS_INFO_CLOSE"));
             await(5000, () -> Integer.valueOf(1).equals(record().get("close_status")));
         } finally {

@@ -151,7 +151,7 @@ public class CallbackTradeTransController {
                             service.callbackTradeInsert(callbackEntity);
                             break;
 
-                        case "TRANS_INFO_CLOSE_CALLBACK":
+                        case "TRANS_INFO_CLOSE":
                             TradeCloseCallbackEntity tradeCloseCallbackEntity = JSON.parseObject(content, TradeCloseCallbackEntity.class);
                             service.callbackTradeClose(tradeCloseCallbackEntity);
                             break;
