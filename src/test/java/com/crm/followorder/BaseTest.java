@@ -3,6 +3,8 @@ package com.crm.followorder;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -15,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.ArgumentPreparedStatementSetter;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.support.GeneratedKeyHolder;
+import org.springframework.jdbc.support.KeyHolder;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.servlet.MockMvc;
@@ -52,7 +57,8 @@ public abstract class BaseTest {
     }
 
     /**
-     * Inserts a row from column and value pairs and returns its generated id, if any.
+     * Inserts a row from column and value pairs and returns its generated id, if any, read on the
+     * insert's own connection.
      */
     protected long insert(String table, Object... columnsAndValues) {
         StringBuilder columns = new StringBuilder();
@@ -63,8 +69,14 @@ public abstract class BaseTest {
             marks.append(i > 0 ? ",?" : "?");
             values[i] = columnsAndValues[2 * i + 1];
         }
-        jdbc.update("INSERT INTO " + table + " (" + columns + ") VALUES (" + marks + ")", values);
-        return jdbc.queryForObject("SELECT LAST_INSERT_ID()", Long.class);
+        String sql = "INSERT INTO " + table + " (" + columns + ") VALUES (" + marks + ")";
+        KeyHolder key = new GeneratedKeyHolder();
+        jdbc.update(connection -> {
+            PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+            new ArgumentPreparedStatementSetter(values).setValues(statement);
+            return statement;
+        }, key);
+        return key.getKey() == null ? 0 : key.getKey().longValue();
     }
 
     protected Map<String, Object> row(String sql, Object... args) {

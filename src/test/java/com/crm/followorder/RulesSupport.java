@@ -3,29 +3,21 @@ package com.crm.followorder;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
-import java.sql.*;
+import java.sql.Timestamp;
 import java.util.*;
 import java.util.concurrent.Callable;
-
-import org.springframework.jdbc.core.ArgumentPreparedStatementSetter;
-import org.springframework.jdbc.support.*;
 
 /** Rows for the rule tests: follower 22 copies signal 11; MT rows open at t0 unless given a close. */
 abstract class RulesSupport extends BaseTest {
     final Timestamp t0 = time(-600), t1 = time(-60);
 
-    /** Insert and generated key on one connection (LAST_INSERT_ID may come from another pooled one). */
+    /** Inserts the defaults with kv's columns overriding them. */
     long ins(String table, Object[] defaults, Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (Object[] a : new Object[][]{defaults, kv}) for (int i = 0; i < a.length; i += 2) m.put((String) a[i], a[i + 1]);
-        String sql = "INSERT INTO " + table + " (`" + String.join("`,`", m.keySet()) + "`) VALUES (?" + String.join("", Collections.nCopies(m.size() - 1, ",?")) + ")";
-        KeyHolder key = new GeneratedKeyHolder();
-        jdbc.update(c -> {
-            PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            new ArgumentPreparedStatementSetter(m.values().toArray()).setValues(ps);
-            return ps;
-        }, key);
-        return key.getKey() == null ? 0 : key.getKey().longValue();
+        List<Object> pairs = new ArrayList<>();
+        m.forEach((column, value) -> Collections.addAll(pairs, column, value));
+        return insert(table, pairs.toArray());
     }
 
     /** A completed MT4→MT4 follow record, not closing (close status processing). */
