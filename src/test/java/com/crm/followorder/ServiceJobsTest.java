@@ -1,6 +1,7 @@
 package com.crm.followorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -50,13 +51,25 @@ public class ServiceJobsTest extends JobsSupport {
 
     @Test
     public void j1RouteRecordsAndClosesAbnormalOrders() throws Exception {
-        drain("MT4_TRANS_INFO_CLOSE");
+        drain("MT4_TRANS_INFO_CLOSE", "MT5_TRANS_INFO_CLOSE");
         CountDownLatch release = holdScheduler(); // else J5 does the same for all logins
         try {
             insert("follow_order_record", "serial", "FO250101000000000001_101", "follow_login", 2001, "follow_platform", "MT4",
-                    "follow_order", 9601, "trade_status", 1, "close_status", 1);
+                    "follow_order", 9601, "follow_volume", 30, "follow_total_close_volume", 30, "trade_status", 1, "close_status", 1);
             insert("mt4_trades", "TICKET", 9602, "LOGIN", 2001, "SYMBOL", "EURUSD", "CMD", 1, "VOLUME", 30, "OPEN_TIME", time(-60),
                     "OPEN_PRICE", 1.3, "COMMENT", "FO250101000000000001_101");
+            // MT5 positions left open under their serial: 9701's record closed 90 of 150 normally (the
+            // remainder, not abnormal), 9702's by force, 9703's whole but another open record follows 9703
+            for (int i = 1; i <= 3; i++) {
+                String serial = "FO250101000000000001_20" + i;
+                insert("follow_order_record", "serial", serial, "follow_login", 2001, "follow_platform", "MT5", "follow_order", 9700 + i,
+                        "follow_volume", 150, "follow_total_close_volume", i == 3 ? 150 : 90, "force_close", i == 2 ? 1 : 0,
+                        "trade_status", 1, "close_status", 1);
+                insert("mt5_positions", "Position", 9700 + i, "Login", 2001, "Volume", 60, "Comment", serial);
+                insert("mt5_deals", "Deal", i, "Login", 2001, "PositionID", 9700 + i, "Entry", 0, "Volume", 150, "Comment", serial);
+            }
+            insert("follow_order_record", "serial", "FO250101000000000001_204", "follow_login", 2001, "follow_platform", "MT5",
+                    "follow_order", 9703, "trade_status", 1, "close_status", 2);
             mvc.perform(get("/follow/order/abnormal/record/U2FsdGVkX1/2001")).andExpect(status().isOk());
             Map<String, Object> r = row("SELECT * FROM follow_order_abnormal_record WHERE follow_order = 9602");
             String serial = (String) r.get("serial");
@@ -68,6 +81,8 @@ public class ServiceJobsTest extends JobsSupport {
             assertEquals("TRANS_INFO_ABNORMAL_CLOSE", close.getString("routeType"));
             assertEquals(9602L, close.getLongValue("order"));
             assertEquals(30, close.getIntValue("volume"));
+            assertEquals(9702L, receive("MT5_TRANS_INFO_CLOSE", 3000).getLongValue("order"));
+            assertNull(receive("MT5_TRANS_INFO_CLOSE", 500));
         } finally {
             release.countDown();
         }
