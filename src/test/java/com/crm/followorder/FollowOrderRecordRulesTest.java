@@ -254,10 +254,10 @@ public class FollowOrderRecordRulesTest extends RulesSupport {
     public void closeCallbackMt4History() throws Exception {
         long found = rec("follow_order", 9201, "follow_close_volume", 200, "deal_close_volume", 300);
         long missing = rec("follow_order", 9202, "follow_close_volume", 200, "deal_close_volume", 300);
-        mt4(9201, 22, 200, null, "CLOSE_TIME", t1);
+        mt4(9201, 22, 200, null, "CLOSE_TIME", t1, "CLOSE_PRICE", 1912.345, "PROFIT", 1234567.89);
         svc.callbackTradeClose(200, closed(found, 9201));
         svc.callbackTradeClose(200, closed(missing, 9202));
-        is(rec(found), "close_status", 1, "follow_close_order", 9999, "follow_close_price", 1.25, "follow_profit", 12.5,
+        is(rec(found), "close_status", 1, "follow_close_order", 9999, "follow_close_price", 1912.345, "follow_profit", 1234567.89,
                 "follow_total_close_volume", 200, "deal_total_close_volume", 300);
         is(rec(missing), "close_status", 2, "follow_close_order", 9999, "follow_close_price", 1.2, "follow_total_close_volume", 0);
     }
@@ -294,12 +294,22 @@ public class FollowOrderRecordRulesTest extends RulesSupport {
         mt4(9411, 22, 100, "partial", "CLOSE_TIME", t1);
         svc.callbackTradeClose(200, closed(parent, 9401));
         svc.callbackTradeClose(200, closed(lost, 9411));
+        // 9421's comment carries a stop-loss mark; 9431 names 9432, which MT does not show yet
+        long marked = rec("deal_platform", "MT5", "follow_order", 9421, "follow_close_volume", 100, "deal_close_volume", 250);
+        long early = rec("deal_platform", "MT5", "follow_order", 9431, "follow_close_volume", 100, "deal_close_volume", 250);
+        mt4(9421, 22, 100, "to #9422[sl]", "CLOSE_TIME", t1);
+        mt4(9422, 22, 100, "from #9421");
+        mt4(9431, 22, 100, "to #9432", "CLOSE_TIME", t1);
+        svc.callbackTradeClose(200, closed(marked, 9421));
+        svc.callbackTradeClose(200, closed(early, 9431));
+        is(row("SELECT * FROM follow_order_record WHERE follow_order = 9422"), "comment", rec(marked).get("serial"));
+        is(rec(early), "close_status", 2, "follow_total_close_volume", 0);
         Map<String, Object> p = rec(parent);
         is(p, "close_status", 1, "follow_total_close_volume", 100, "deal_total_close_volume", 250);
         is(row("SELECT * FROM follow_order_record WHERE follow_order = 9402"), "comment", p.get("serial"), "trade_status", 1,
                 "close_status", 2, "follow_open_time_status", 1, "follow_volume", 100, "follow_close_volume", 0,
                 "follow_total_close_volume", 0, "deal_total_close_volume", 250);
         is(rec(lost), "close_status", 2, "follow_total_close_volume", 0, "deal_total_close_volume", 0);
-        assertEquals(3, (int) jdbc.queryForObject("SELECT COUNT(*) FROM follow_order_record", Integer.class));
+        assertEquals(6, (int) jdbc.queryForObject("SELECT COUNT(*) FROM follow_order_record", Integer.class));
     }
 }

@@ -71,7 +71,7 @@ public class ScheduledJobsTest extends BaseTest {
         Timestamp open = time(-30);
         for (String serial : new String[] {"FO250101000000000001_601", "FO250101000000000002_602"}) {
             insert("follow_order_record", "serial", serial, "comment", serial, "follow_login", 2001, "follow_platform", "MT4",
-                    "deal_symbol", "EURUSD", "follow_cmd", 0, "follow_volume", 10, "trade_status", 2, "close_status", 2);
+                    "deal_symbol", "EURUSD", "follow_symbol", "EURUSDm", "follow_cmd", 0, "follow_volume", 10, "trade_status", 2, "close_status", 2);
         }
         insert("mt4_trades", "TICKET", 9101, "LOGIN", 2001, "SYMBOL", "EURUSD", "CMD", 0, "VOLUME", 10, "OPEN_TIME", open,
                 "OPEN_PRICE", 1.1, "COMMENT", "FO250101000000000001_601");
@@ -81,6 +81,7 @@ public class ScheduledJobsTest extends BaseTest {
         assertEquals(9101L, found.get("follow_order"));
         JSONObject again = receive("MT4_TRANS_INFO_INSERT", 3000);
         assertEquals("FO250101000000000002_602", again.getString("serial"));
+        assertEquals("EURUSDm", again.getString("symbol"));
         assertEquals(3, record("FO250101000000000002_602").get("trade_status"));
     }
 

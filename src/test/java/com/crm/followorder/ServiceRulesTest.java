@@ -2,6 +2,7 @@ package com.crm.followorder;
 
 import static org.junit.Assert.*;
 
+import com.crm.followorder.controller.callback.CallbackTradeTransController;
 import com.crm.followorder.service.*;
 import com.crm.rely.backend.core.entity.manager.*;
 import com.crm.rely.backend.core.entity.manager.callback.*;
@@ -22,6 +23,7 @@ public class ServiceRulesTest extends RulesSupport {
     @Autowired SysEmailTemplateService templates;
     @Autowired UserInfoService users;
     @Autowired StringRedisTemplate redis;
+    @Autowired CallbackTradeTransController callbacks;
 
     void updateTime(long id, int code, int closeTime, long closeOrder) throws Exception {
         UpdateTradeOpenTimeToManagerEntity e = new UpdateTradeOpenTimeToManagerEntity();
@@ -57,8 +59,8 @@ public class ServiceRulesTest extends RulesSupport {
 
     @Test
     public void abnormalCloseCallback() throws Exception {
-        mt4(9602, 22, 100, null, "CLOSE_TIME", t1);
-        Object[][] cases = {{9601, 200, "1.3", 1, "1.3"}, {9602, -1, "0", 1, "1.25"}, {9603, -1, "1.3", 2, "1.3"}};
+        mt4(9602, 22, 100, null, "CLOSE_TIME", t1, "CLOSE_PRICE", 1912.345);
+        Object[][] cases = {{9601, 200, "1.3", 1, "1.3"}, {9602, -1, "0", 1, "1912.345"}, {9603, -1, "1.3", 2, "1.3"}};
         for (Object[] c : cases) {
             long id = ins("follow_order_abnormal_record", new Object[]{"serial", "A" + c[0], "follow_login", 22,
                     "follow_platform", "MT4", "follow_order", c[0], "follow_close_price", 1, "close_status", 3});
@@ -71,6 +73,20 @@ public class ServiceRulesTest extends RulesSupport {
             abnormal.callbackTradeClose(cb);
             is(row("SELECT * FROM follow_order_abnormal_record WHERE id = ?", id), "close_status", c[3], "follow_close_price", c[4]);
         }
+    }
+
+    @Test
+    public void failedAnswersWithoutDataNameNoRecord() throws Exception {
+        callbacks.callbackCreateTradeTrans("{\"code\":-1}");
+        callbacks.callbackCloseTradeTrans("{\"code\":-1}");
+        callbacks.callbackUpdateTradeOpenTime("{\"code\":-1}");
+        TradeCloseCallbackEntity close = new TradeCloseCallbackEntity();
+        close.setCode(-1);
+        UpdateTradeOpenTimeCallbackEntity time = new UpdateTradeOpenTimeCallbackEntity();
+        time.setCode(-1);
+        records.callbackTradeClose(close);
+        records.callbackUpdateTradeOpenTime(time);
+        abnormal.callbackTradeClose(close);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class CallbackTradeTransController {
     public void callbackCreateTradeTrans(String content) throws Exception {
         log.info("destination:TRANS_INFO_INSERT_CALLBACK,content:" + content);
         TradeCallbackEntity callbackEntity = JSON.parseObject(content, TradeCallbackEntity.class);
-        if (null == callbackEntity ){
+        if (null == callbackEntity || null == callbackEntity.getData()){
             System.out.println("回调数据异常:"+content);
             return;
         }
@@ -70,7 +70,7 @@ public class CallbackTradeTransController {
     public void callbackCloseTradeTrans(String content) throws Exception {
         log.info("destination:TRANS_INFO_CLOSE_CALLBACK,content:" + content);
         TradeCloseCallbackEntity callbackEntity = JSON.parseObject(content, TradeCloseCallbackEntity.class);
-        if (null == callbackEntity ){
+        if (null == callbackEntity || null == callbackEntity.getData()){
             System.out.println("回调数据异常:"+content);
             return;
         }
@@ -99,7 +99,7 @@ public class CallbackTradeTransController {
     public void callbackUpdateTradeOpenTime(String content) throws Exception {
         log.info("destination:TRANS_INFO_UPDATE_TIME_CALLBACK,content:" + content);
         UpdateTradeOpenTimeCallbackEntity callbackEntity = JSON.parseObject(content, UpdateTradeOpenTimeCallbackEntity.class);
-        if (null == callbackEntity ){
+        if (null == callbackEntity || null == callbackEntity.getData()){
             System.out.println("回调数据异常:"+content);
             return;
         }

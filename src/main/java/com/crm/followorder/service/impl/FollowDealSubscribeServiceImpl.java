@@ -74,35 +74,38 @@ public class FollowDealSubscribeServiceImpl implements FollowDealSubscribeServic
                     //准备跟单数据
                     int success = followOrderRecordService.add(view);
 
-                    //更新 FollowDealSubscribe 最后的跟单信息
-                    FollowDealSubscribeLastOrderEntity followDealSubscribeLastOrderEntity = subscribe.getOrDefault(view.getSubscribeId(), null);
-                    // The first view of a subscription seeds its last-order record. Skip is 1 when
-                    // add did not return 1.
-                    if (followDealSubscribeLastOrderEntity == null) {
-                        followDealSubscribeLastOrderEntity = new FollowDealSubscribeLastOrderEntity();
-                        followDealSubscribeLastOrderEntity.setDealLastOpenTime(view.getDealOpenTime());
-                        followDealSubscribeLastOrderEntity.setLastDealOrder(view.getDealOrder());
-                        followDealSubscribeLastOrderEntity.setId(view.getSubscribeId());
-                        followDealSubscribeLastOrderEntity.setSkip(0);
-                        if (success == 1) {
+                    // Tasks of one run share this map and its entries, so each view updates them under its lock.
+                    synchronized (subscribe) {
+                        //更新 FollowDealSubscribe 最后的跟单信息
+                        FollowDealSubscribeLastOrderEntity followDealSubscribeLastOrderEntity = subscribe.getOrDefault(view.getSubscribeId(), null);
+                        // The first view of a subscription seeds its last-order record. Skip is 1 when
+                        // add did not return 1.
+                        if (followDealSubscribeLastOrderEntity == null) {
+                            followDealSubscribeLastOrderEntity = new FollowDealSubscribeLastOrderEntity();
+                            followDealSubscribeLastOrderEntity.setDealLastOpenTime(view.getDealOpenTime());
+                            followDealSubscribeLastOrderEntity.setLastDealOrder(view.getDealOrder());
+                            followDealSubscribeLastOrderEntity.setId(view.getSubscribeId());
                             followDealSubscribeLastOrderEntity.setSkip(0);
+                            if (success == 1) {
+                                followDealSubscribeLastOrderEntity.setSkip(0);
+                            } else {
+                                followDealSubscribeLastOrderEntity.setSkip(1);
+                            }
                         } else {
-                            followDealSubscribeLastOrderEntity.setSkip(1);
-                        }
-                    } else {
-                        // Once a subscription is marked as skipped, later views no longer advance
-                        // it. Otherwise it keeps the latest open time and the largest deal order,
-                        // e.g. orders 105 then 103 leave 105.
-                        if (followDealSubscribeLastOrderEntity.getSkip() == 0) { //代表没有跳过
-                            if (followDealSubscribeLastOrderEntity.getDealLastOpenTime() == null || followDealSubscribeLastOrderEntity.getDealLastOpenTime().getTime() <= view.getDealOpenTime().getTime()) {
-                                followDealSubscribeLastOrderEntity.setDealLastOpenTime(view.getDealOpenTime());
-                            }
-                            if (followDealSubscribeLastOrderEntity.getLastDealOrder() == null || followDealSubscribeLastOrderEntity.getLastDealOrder().intValue() <= view.getDealOrder().intValue()) {
-                                followDealSubscribeLastOrderEntity.setLastDealOrder(view.getDealOrder());
+                            // Once a subscription is marked as skipped, later views no longer advance
+                            // it. Otherwise it keeps the latest open time and the largest deal order,
+                            // e.g. orders 105 then 103 leave 105.
+                            if (followDealSubscribeLastOrderEntity.getSkip() == 0) { //代表没有跳过
+                                if (followDealSubscribeLastOrderEntity.getDealLastOpenTime() == null || followDealSubscribeLastOrderEntity.getDealLastOpenTime().getTime() <= view.getDealOpenTime().getTime()) {
+                                    followDealSubscribeLastOrderEntity.setDealLastOpenTime(view.getDealOpenTime());
+                                }
+                                if (followDealSubscribeLastOrderEntity.getLastDealOrder() == null || followDealSubscribeLastOrderEntity.getLastDealOrder().intValue() <= view.getDealOrder().intValue()) {
+                                    followDealSubscribeLastOrderEntity.setLastDealOrder(view.getDealOrder());
+                                }
                             }
                         }
+                        subscribe.put(view.getSubscribeId(), followDealSubscribeLastOrderEntity);
                     }
-                    subscribe.put(view.getSubscribeId(), followDealSubscribeLastOrderEntity);
                     return 200;
                 } catch (Exception e1) {
                     log.error(e1.getMessage());

@@ -118,14 +118,17 @@ public class FollowOrderAbnormalRecordServiceImpl implements FollowOrderAbnormal
     }
 
     /**
-     * A callback with code 200 and data marks the close completed. Any other callback marks it
-     * pending.
+     * A callback with code 200 and data marks the close completed. Any other callback with data
+     * marks it pending; one without data names no record and is only printed.
      */
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void callbackTradeClose(TradeCloseCallbackEntity callbackEntity) throws ServiceException {
 
-        if (callbackEntity == null || callbackEntity.getCode() != 200 || callbackEntity.getData() == null) {
+        if (callbackEntity == null || callbackEntity.getData() == null) {
+            System.out.println("manager异常,callback data:" + callbackEntity);
+            return;
+        } else if (callbackEntity.getCode() != 200) {
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("manager异常,callback data:" + callbackEntity);
         } else {
@@ -153,7 +156,7 @@ public class FollowOrderAbnormalRecordServiceImpl implements FollowOrderAbnormal
                 TradeHistoryView tradeHistoryView = mtMapper.getOrderClose(table.getFollowPlatform(), table.getFollowOrder(), table.getFollowLogin());
                 if (tradeHistoryView != null) {
                     table.setCloseStatus(Constants.MANAGER_COMPLETED_STATUS);
-                    table.setFollowClosePrice(new BigDecimal(tradeHistoryView.getClosePrice().floatValue()));
+                    table.setFollowClosePrice(BigDecimal.valueOf(tradeHistoryView.getClosePrice()));
                 } else {
                     table.setCloseStatus(entity.getStatus());
                 }

@@ -301,14 +301,15 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
         closeRecordProfits.addAll(mapper.selectCloseRecordProfit("MT4"));
         closeRecordProfits.addAll(mapper.selectCloseRecordProfit("MT5"));
         if (closeRecordProfits != null && closeRecordProfits.size() > 0) {
-            Map<Long, BigDecimal> mt5Profits = new HashMap<>();
+            Map<String, BigDecimal> mt5Profits = new HashMap<>();
             for (FollowOrderRecordTable closeRecordProfit : closeRecordProfits) {
-                // Several rows can share one follow order. Only the first keeps its profit and the
-                // rest are zeroed, so the profit is stored once. MT4 rows come before MT5 rows in
-                // this list.
-                BigDecimal mt5Profit = mt5Profits.getOrDefault(closeRecordProfit.getFollowOrder(), null);
+                // Several rows can share one follow order on one platform. Only the first keeps its
+                // profit and the rest are zeroed, so the profit is stored once. MT4 rows come before
+                // MT5 rows in this list.
+                String profitKey = closeRecordProfit.getFollowPlatform() + closeRecordProfit.getFollowOrder();
+                BigDecimal mt5Profit = mt5Profits.getOrDefault(profitKey, null);
                 if (mt5Profit == null) {
-                    mt5Profits.put(closeRecordProfit.getFollowOrder(), closeRecordProfit.getFollowProfit());
+                    mt5Profits.put(profitKey, closeRecordProfit.getFollowProfit());
                 } else {
                     closeRecordProfit.setFollowProfit(BigDecimal.ZERO);
                 }
@@ -524,10 +525,14 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
     @Async("taskExecutor")
     @Transactional(rollbackFor = Exception.class)
     public void callbackTradeInsert(TradeCallbackEntity callbackEntity) throws ServiceException {
-        // Success means code 200 with data present. Anything else marks the data pending before it
-        // is handed on with the original code.
+        // Success means code 200 with data present. Any other answer with data marks the data
+        // pending before it is handed on with the original code.
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
+        } else if (callbackEntity == null || callbackEntity.getData() == null) {
+            // Without data there is no serial, so no record can be marked.
+            System.out.println("manager异常,callback data:" + callbackEntity);
+            return;
         } else {
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("manager异常,callback data:" + callbackEntity);
@@ -633,6 +638,10 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
     public void callbackTradeClose(TradeCloseCallbackEntity callbackEntity) throws ServiceException {
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
+        } else if (callbackEntity == null || callbackEntity.getData() == null) {
+            // Without data there is no serial, so no record can be marked.
+            System.out.println("manager异常,callback data:" + callbackEntity);
+            return;
         } else {
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("manager异常,callback data:" + callbackEntity);
@@ -645,6 +654,10 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
     public void callbackUpdateTradeOpenTime(UpdateTradeOpenTimeCallbackEntity callbackEntity) throws ServiceException {
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
+        } else if (callbackEntity == null || callbackEntity.getData() == null) {
+            // Without data there is no serial, so no record can be marked.
+            System.out.println("manager异常,callback data:" + callbackEntity);
+            return;
         } else {
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("manager异常,callback data:" + callbackEntity);
@@ -730,11 +743,11 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
         TradeHistoryView tradeHistoryView = mtMapper.getOrderClose(table.getFollowPlatform(), table.getFollowOrder(), table.getFollowLogin());
         if (tradeHistoryView != null) {
             // On MT4, finding the order in history closes it for good. Price and profit are taken
-            // from history through float.
+            // from history.
             if (table.getFollowPlatform().equals("MT4")) {
                 table.setCloseStatus(Constants.MANAGER_COMPLETED_STATUS);
-                table.setFollowClosePrice(new BigDecimal(tradeHistoryView.getClosePrice().floatValue()));
-                table.setFollowProfit(new BigDecimal(tradeHistoryView.getProfit().floatValue()));
+                table.setFollowClosePrice(BigDecimal.valueOf(tradeHistoryView.getClosePrice()));
+                table.setFollowProfit(BigDecimal.valueOf(tradeHistoryView.getProfit()));
             } else if (table.getFollowPlatform().equals("MT5") && ((table.getFollowVolume() - table.getFollowCloseVolume() - table.getFollowTotalCloseVolume()) == tradeHistoryView.getVolume().floatValue())) {
                 table.setCloseStatus(Constants.MANAGER_COMPLETED_STATUS);
                 if (table.getForceClose() != null && table.getForceClose().equals(1)) {
@@ -799,7 +812,7 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
         TradeToManagerEntity managerEntity = new TradeToManagerEntity();
         managerEntity.setSerial(table.getSerial());
         managerEntity.setLogin(table.getFollowLogin());
-        managerEntity.setSymbol(table.getDealSymbol());
+        managerEntity.setSymbol(table.getFollowSymbol());
         managerEntity.setCmd(table.getFollowCmd());
         managerEntity.setVolume(table.getFollowVolume());
         managerEntity.setOpenTime(table.getFollowOpenTime());
@@ -1053,18 +1066,19 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
     }
 
     private FollowOrderRecordTable structureNewFollow(FollowOrderRecordTable table) {
-        // This returns null when the follow order's comment does not start with "to #" or its
-        // order number does not parse.
+        // This returns null when the follow order's comment does not start with "to #", its
+        // order number does not parse, or that order is not in the MT data yet.
         String followFromComment = mtMapper.getCommentByOrder(table.getFollowPlatform(), table.getFollowOrder());
         if (!Strings.isNullOrEmpty(followFromComment) && followFromComment.startsWith("to #")) {
             Long toFollowOrder = null;
             try {
-                toFollowOrder = Long.parseLong(followFromComment.replace("to #", ""));
+                toFollowOrder = Long.parseLong(followFromComment.replace("to #", "").replace("[sl]", "").replace("[tp]", ""));
             } catch (Exception e) {
                 log.error(e.getMessage());
             }
             if (toFollowOrder == null) return null;
             TradeView tradeView = mtMapper.getOrderInfo(table.getFollowPlatform(), toFollowOrder);
+            if (tradeView == null) return null;
             FollowOrderRecordTable newTable = new FollowOrderRecordTable();
             BeanUtils.copyProperties(table, newTable);
             if (newTable.getFollowVolume() == null || newTable.getFollowVolume().equals(0)) {
