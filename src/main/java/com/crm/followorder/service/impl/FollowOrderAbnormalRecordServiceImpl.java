@@ -2,6 +2,7 @@ package com.crm.followorder.service.impl;
 
 import com.alibaba.fastjson.JSON;
 import com.crm.followorder.configuration.MangerErrorSendEmailComponent;
+import com.crm.followorder.constant.FollowOrderConstant;
 import com.crm.followorder.dao.mapper.FollowOrderAbnormalRecordMapper;
 import com.crm.followorder.dao.mapper.FollowOrderRecordMapper;
 import com.crm.followorder.dao.mapper.MTMapper;
@@ -198,8 +199,7 @@ public class FollowOrderAbnormalRecordServiceImpl implements FollowOrderAbnormal
         }
     }
 
-    private String getSerial(Long dealOrder) {
-        String serial = String.format("%s_%s", GetRandom.getOrderNo("FAO"), dealOrder.toString());
-        return serial;
+    private String getSerial(Long followOrder) {
+        return String.format("%s_%s", GetRandom.getOrderNo(FollowOrderConstant.FOLLOW_ABNORMAL_ORDER_HEAD), followOrder.toString());
     }
 }

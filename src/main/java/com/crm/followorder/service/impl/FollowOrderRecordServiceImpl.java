@@ -2,6 +2,7 @@ package com.crm.followorder.service.impl;
 
 import com.alibaba.fastjson.JSON;
 import com.crm.followorder.configuration.MangerErrorSendEmailComponent;
+import com.crm.followorder.constant.FollowOrderConstant;
 import com.crm.followorder.dao.mapper.FollowOrderRecordMapper;
 import com.crm.followorder.dao.mapper.MTMapper;
 import com.crm.followorder.dao.repository.FollowOrderRecordRepository;
@@ -91,8 +92,7 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
     private static String getSerial(Integer dealOrder) {
         // The serial ends with "_" and the deal order. For example, deal order 12345 gives a
         // serial ending in "_12345".
-        String serial = String.format("%s_%s", GetRandom.getOrderNoByFormat("yyMMddHHmmssSSS", "FO"), dealOrder.toString());
-        return serial;
+        return String.format("%s_%s", GetRandom.getOrderNoByFormat("yyMMddHHmmssSSS", FollowOrderConstant.FOLLOW_ORDER_HEAD), dealOrder.toString());
     }
 
     @Override
@@ -721,7 +721,7 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
                 // order. For example, a close time of 1700000000000 ms and order 123 give
                 // "FO1700000000123". A forced close is matched by the record's own comment
                 // instead.
-                comment = "FO" + entity.getCloseTime().getTime() / 1000 + entity.getOrder();
+                comment = FollowOrderConstant.FOLLOW_ORDER_HEAD + entity.getCloseTime().getTime() / 1000 + entity.getOrder();
             } else {
                 comment = table.getComment();
             }
