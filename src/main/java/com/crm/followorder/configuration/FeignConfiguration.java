@@ -37,9 +37,9 @@ public class FeignConfiguration implements RequestInterceptor {
             token = feignToken;
         }
 
-        requestTemplate.header("Access-Token", new String[]{token});
-        requestTemplate.header("Feign-Token", new String[]{feignToken});
-        requestTemplate.header("Language", new String[]{language});
+        requestTemplate.header("Access-Token", token);
+        requestTemplate.header("Feign-Token", feignToken);
+        requestTemplate.header("Language", language);
 
         try {
             redisService.saveObject(feignToken, token, 300*1000L);

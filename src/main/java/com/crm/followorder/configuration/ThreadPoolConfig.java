@@ -24,7 +24,7 @@ public class ThreadPoolConfig {
     @Bean
     public ListeningExecutorService listeningExecutorService() {
 
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(4, 8, 0L, TimeUnit.SECONDS, new LinkedBlockingDeque());
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(4, 8, 0L, TimeUnit.SECONDS, new LinkedBlockingDeque<>());
 
         return MoreExecutors.listeningDecorator(threadPoolExecutor);
     }

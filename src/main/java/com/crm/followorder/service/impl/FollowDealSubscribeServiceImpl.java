@@ -117,8 +117,7 @@ public class FollowDealSubscribeServiceImpl implements FollowDealSubscribeServic
         try {
             // Blocks until every task finishes. The result codes are not used, and a failure here
             // is only printed before the update below still runs.
-            ListenableFuture<List<Integer>> all = Futures.allAsList(futures);
-            List<Integer> list = all.get();
+            Futures.allAsList(futures).get();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -148,7 +148,7 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
         }
 
         // Deals opened before DateUtil.addDate(now, -10) are stored as failed and never sent.
-        if (view.getDealOpenTime().getTime() < DateUtil.addDate(new java.util.Date(), -10).getTime()) {
+        if (view.getDealOpenTime().getTime() < DateUtil.addDate(new Date(), -10).getTime()) {
             table.setTradeStatus(Constants.MANAGER_FAIL_STATUS);
             table.setNote("FollowOrderRecordServiceImpl add dealOpenTime is 10 days ago");
             log.info("FollowOrderRecordServiceImpl add dealOpenTime is 10 days ago");
@@ -194,8 +194,7 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
         }
         try {
             // This blocks until every task has finished before the run returns.
-            ListenableFuture<List<Integer>> all = Futures.allAsList(futures);
-            List<Integer> result = all.get();
+            Futures.allAsList(futures).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -340,7 +339,7 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
     @Override
     public void scheduleTradeClose() throws ServiceException {
         log.info("scheduleTradeClose start");
-        Date date = new java.util.Date();
+        Date date = new Date();
         // Both platforms share one timestamp, so MT4 and MT5 use the same cut-off for forced
         // closes.
         mapper.automaticUpdateForceCloseRecord(date, "MT4");
@@ -363,7 +362,7 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
                         sendMq(managerEntity);
                     }
                     if (view.getDetectionCloseTime() == null) {
-                        view.setDetectionCloseTime(new java.util.Date());
+                        view.setDetectionCloseTime(new Date());
                     }
                     mapper.updateCloseRecord(view);
                 } catch (Exception e1) {
@@ -373,8 +372,7 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
             }));
         }
         try {
-            ListenableFuture<List<Integer>> all = Futures.allAsList(futures);
-            List<Integer> result = all.get();
+            Futures.allAsList(futures).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -686,7 +684,7 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
             // The close time arrives in epoch seconds and is applied only when positive. For
             // example, 1700000000 becomes 1700000000000 ms.
             if (entity.getCloseTime() > 0) {
-                table.setFollowCloseTime(new java.util.Date(entity.getCloseTime() * 1000L));
+                table.setFollowCloseTime(new Date(entity.getCloseTime() * 1000L));
             }
         }
         if (!Constants.MANAGER_COMPLETED_STATUS.equals(table.getFollowOpenTimeStatus())) {
