@@ -136,11 +136,11 @@ public class FollowDealSubscribeServiceImpl implements FollowDealSubscribeServic
     @Scheduled(fixedDelay = 1000L)
     public void scheduleRemoveUnsubscribe() {
 
-        List<Long> longs = followDealSubscribeMapper.getAutomaticUnsubscribeId();
-        if (!CollectionUtils.isEmpty(longs)) {
-            log.error(String.format("scheduleRemoveUnsubscribe logins:%s", JSON.toJSONString(longs)));
-            for (Long aLong : longs) {
-                unsubscribeHandler(aLong);
+        List<Long> ids = followDealSubscribeMapper.getAutomaticUnsubscribeId();
+        if (!CollectionUtils.isEmpty(ids)) {
+            log.error(String.format("scheduleRemoveUnsubscribe logins:%s", JSON.toJSONString(ids)));
+            for (Long id : ids) {
+                unsubscribeHandler(id);
             }
         }
     }

@@ -202,11 +202,11 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
 
     @Transactional(rollbackFor = Exception.class)
     public void insertRecord(FollowOrderRecordTable table) throws ServiceException {
-        String co = UUIDUtil.getUUID();
+        String lockToken = UUIDUtil.getUUID();
         try {
             // There is one lock per record id, and the random token ties the unlock in finally to
             // this call. If the lock is not obtained, this run leaves the record alone.
-            if (!redisService.lock("FollowOrderRecordTable" + table.getId().toString(), co)) {
+            if (!redisService.lock("FollowOrderRecordTable" + table.getId().toString(), lockToken)) {
                 return;
             }
             // The order is found by the record's comment, which add sets to the serial. With no
@@ -225,7 +225,7 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         } finally {
-            redisService.unlock("FollowOrderRecordTable" + table.getId().toString(), co);
+            redisService.unlock("FollowOrderRecordTable" + table.getId().toString(), lockToken);
         }
     }
 
@@ -300,15 +300,15 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
         closeRecordProfits.addAll(mapper.selectCloseRecordProfit("MT4"));
         closeRecordProfits.addAll(mapper.selectCloseRecordProfit("MT5"));
         if (closeRecordProfits != null && closeRecordProfits.size() > 0) {
-            Map<String, BigDecimal> mt5Profits = new HashMap<>();
+            Map<String, BigDecimal> orderProfits = new HashMap<>();
             for (FollowOrderRecordTable closeRecordProfit : closeRecordProfits) {
                 // Several rows can share one follow order on one platform. Only the first keeps its
                 // profit and the rest are zeroed, so the profit is stored once. MT4 rows come before
                 // MT5 rows in this list.
                 String profitKey = closeRecordProfit.getFollowPlatform() + closeRecordProfit.getFollowOrder();
-                BigDecimal mt5Profit = mt5Profits.getOrDefault(profitKey, null);
-                if (mt5Profit == null) {
-                    mt5Profits.put(profitKey, closeRecordProfit.getFollowProfit());
+                BigDecimal orderProfit = orderProfits.getOrDefault(profitKey, null);
+                if (orderProfit == null) {
+                    orderProfits.put(profitKey, closeRecordProfit.getFollowProfit());
                 } else {
                     closeRecordProfit.setFollowProfit(BigDecimal.ZERO);
                 }
@@ -543,11 +543,11 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
     public void callbackTradeInsert(Integer code, TradeToManagerEntity entity) throws ServiceException {
         FollowOrderRecordTable table = repository.findFirstBySerial(entity.getSerial());
         if (table == null) return;
-        String co = UUIDUtil.getUUID();
+        String lockToken = UUIDUtil.getUUID();
         try {
             // The insert callback updates the record under the same per-id lock as insertRecord,
             // so the two never write it at the same time.
-            if (!redisService.lock("FollowOrderRecordTable" + table.getId().toString(), co)) {
+            if (!redisService.lock("FollowOrderRecordTable" + table.getId().toString(), lockToken)) {
                 return;
             }
             // Repeated callbacks for a record that is already completed change nothing.
@@ -627,7 +627,7 @@ public class FollowOrderRecordServiceImpl implements FollowOrderRecordService {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         } finally {
-            redisService.unlock("FollowOrderRecordTable" + table.getId().toString(), co);
+            redisService.unlock("FollowOrderRecordTable" + table.getId().toString(), lockToken);
         }
     }
 
