@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
-/** The manager's answers J9 to J12, each put on the queue its listener reads. */
+/** The manager's answers, each put on the queue its listener reads. */
 public class CallbackJobsTest extends JobsSupport {
 
     private static final String SERIAL = "FO250101000000000001_301";
@@ -34,7 +34,7 @@ public class CallbackJobsTest extends JobsSupport {
     }
 
     @Test
-    public void j9InsertAnswerCompletesRecord() throws Exception {
+    public void insertAnswerCompletesRecord() throws Exception {
         record("trade_status", 3, "close_status", 2);
         send("TRANS_INFO_INSERT_CALLBACK", answer(200, "order", 9501, "routeType", "TRANS_INFO_INSERT"));
         await(5000, () -> Integer.valueOf(1).equals(record().get("trade_status")));
@@ -42,17 +42,17 @@ public class CallbackJobsTest extends JobsSupport {
     }
 
     @Test
-    public void j10CloseAnswerClosesRecord() throws Exception {
+    public void closeAnswerClosesRecord() throws Exception {
         closesRecordOn("TRANS_INFO_CLOSE_CALLBACK");
     }
 
     @Test
-    public void j12DeadCloseAnswerIsHandledAsItsAnswer() throws Exception {
+    public void deadCloseAnswerIsHandledAsItsAnswer() throws Exception {
         closesRecordOn("ActiveMQ.DLQ");
     }
 
     private void closesRecordOn(String queue) throws Exception {
-        CountDownLatch release = holdScheduler(); // else J6 may mark the record closed first
+        CountDownLatch release = holdScheduler(); // else the automatic schedule may mark the record closed first
         try {
             record("follow_order", 9502, "trade_status", 1, "close_status", 3, "follow_volume", 50, "follow_close_volume", 50,
                     "deal_close_volume", 100);
@@ -72,7 +72,7 @@ public class CallbackJobsTest extends JobsSupport {
     }
 
     @Test
-    public void j11TimeAnswerCompletesTimes() throws Exception {
+    public void timeAnswerCompletesTimes() throws Exception {
         record("follow_order", 9503, "trade_status", 1, "close_status", 1, "follow_open_time_status", 3,
                 "follow_close_time_status", 3);
         long closed = time(-5).getTime() / 1000;
@@ -83,7 +83,7 @@ public class CallbackJobsTest extends JobsSupport {
     }
 
     @Test
-    public void j12DeadInsertIsHandledAsFailedAnswer() throws Exception {
+    public void deadInsertIsHandledAsFailedAnswer() throws Exception {
         record("trade_status", 3, "close_status", 2);
         insert("mt4_trades", "TICKET", 9504, "LOGIN", 2001, "SYMBOL", "EURUSD", "CMD", 0, "VOLUME", 10, "OPEN_TIME", time(-5),
                 "OPEN_PRICE", 1.1, "COMMENT", SERIAL);

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** The scheduled jobs J2, J3, J5, J6, J7 and J8, each on its main path. */
+/** The scheduled jobs, each on its main path. */
 public class ScheduledJobsTest extends BaseTest {
 
     @Autowired
@@ -28,7 +28,7 @@ public class ScheduledJobsTest extends BaseTest {
     }
 
     @Test
-    public void j2ResendsAbnormalCloseInApplyReal() throws Exception {
+    public void resendsAbnormalCloseInApplyReal() throws Exception {
         drain("MT4_TRANS_INFO_CLOSE");
         insert("follow_order_abnormal_record", "serial", "FAO250101000000000001_9001", "follow_login", 2001, "follow_platform", "MT4",
                 "follow_order", 9001, "follow_symbol", "EURUSD", "follow_cmd", 0, "follow_volume", 20, "close_status", 5);
@@ -41,7 +41,7 @@ public class ScheduledJobsTest extends BaseTest {
     }
 
     @Test
-    public void j3FollowsNewSignalTrade() throws Exception {
+    public void followsNewSignalTrade() throws Exception {
         drain("MT4_TRANS_INFO_INSERT");
         Timestamp open = time(-5);
         long id = insert("follow_deal_subscribe", "deal_login", 1001, "deal_platform", "MT4", "follow_login", 2001,
@@ -66,7 +66,7 @@ public class ScheduledJobsTest extends BaseTest {
     }
 
     @Test
-    public void j5ConfirmsInsertByCommentOrSendsItAgain() throws Exception {
+    public void confirmsInsertByCommentOrSendsItAgain() throws Exception {
         drain("MT4_TRANS_INFO_INSERT");
         Timestamp open = time(-30);
         for (String serial : new String[] {"FO250101000000000001_601", "FO250101000000000002_602"}) {
@@ -86,7 +86,7 @@ public class ScheduledJobsTest extends BaseTest {
     }
 
     @Test
-    public void j6MarksClosedRecordWithProfit() throws Exception {
+    public void marksClosedRecordWithProfit() throws Exception {
         Timestamp closed = time(-10);
         insert("follow_order_record", "serial", "FO250101000000000001_701", "follow_login", 2001, "follow_platform", "MT4",
                 "follow_order", 9201, "follow_volume", 100, "trade_status", 1, "close_status", 3);
@@ -101,7 +101,7 @@ public class ScheduledJobsTest extends BaseTest {
     }
 
     @Test
-    public void j7SendsCloseWhenSignalClosed() throws Exception {
+    public void sendsCloseWhenSignalClosed() throws Exception {
         drain("MT4_TRANS_INFO_CLOSE");
         insert("follow_order_record", "serial", "FO250101000000000001_801", "deal_login", 1001, "deal_platform", "MT4",
                 "deal_order", 801, "deal_volume", 100, "follow_login", 2001, "follow_platform", "MT4", "follow_order", 9301,
@@ -121,7 +121,7 @@ public class ScheduledJobsTest extends BaseTest {
     }
 
     @Test
-    public void j8SendsOpenTimeThenConfirmsIt() throws Exception {
+    public void sendsOpenTimeThenConfirmsIt() throws Exception {
         drain("MT4_TRANS_INFO_UPDATE_TIME");
         Timestamp open = time(-30);
         insert("follow_order_record", "serial", "FO250101000000000001_901", "comment", "FO250101000000000001_901",

@@ -31,7 +31,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** J1 through its route, J4 against the FOLLOW-TASK-SERVICE stand-in, J13 into GreenMail, J14 to J16. */
+/** The abnormal-order route, the removal at the task-service stand-in, the error mail, configs, templates and remarks. */
 public class ServiceJobsTest extends JobsSupport {
 
     @Value("${FOLLOW-TASK-SERVICE.ribbon.listOfServers}")
@@ -50,9 +50,9 @@ public class ServiceJobsTest extends JobsSupport {
     private UserInfoService users;
 
     @Test
-    public void j1RouteRecordsAndClosesAbnormalOrders() throws Exception {
+    public void routeRecordsAndClosesAbnormalOrders() throws Exception {
         drain("MT4_TRANS_INFO_CLOSE", "MT5_TRANS_INFO_CLOSE");
-        CountDownLatch release = holdScheduler(); // else J5 does the same for all logins
+        CountDownLatch release = holdScheduler(); // else the insert schedule does the same for all logins
         try {
             insert("follow_order_record", "serial", "FO250101000000000001_101", "follow_login", 2001, "follow_platform", "MT4",
                     "follow_order", 9601, "follow_volume", 30, "follow_total_close_volume", 30, "trade_status", 1, "close_status", 1);
@@ -89,7 +89,7 @@ public class ServiceJobsTest extends JobsSupport {
     }
 
     @Test
-    public void j4RemovesEndedSubscriptionAtTaskService() throws Exception {
+    public void removesEndedSubscriptionAtTaskService() throws Exception {
         File out = File.createTempFile("follow-task", ".log");
         Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/FollowTaskService.java",
                 taskService.substring(taskService.lastIndexOf(':') + 1))
@@ -116,7 +116,7 @@ public class ServiceJobsTest extends JobsSupport {
     }
 
     @Test
-    public void j13MailsManagerErrors() throws Exception {
+    public void mailsManagerErrors() throws Exception {
         GreenMail mail = new GreenMail(new ServerSetup(mailPort, "127.0.0.1", "smtp"));
         mail.start();
         CountDownLatch release = holdScheduler(); // the scheduled run would take the errors
@@ -138,22 +138,22 @@ public class ServiceJobsTest extends JobsSupport {
     }
 
     @Test
-    public void j14ConfigReadThroughAndSave() throws Exception {
-        redis.delete(Arrays.asList("J14_READ", "J14_SAVED", "CONFIG_CACHE_LIST"));
-        insert("sys_config", "code", "J14_READ", "value", "from-db");
-        assertEquals("from-db", configs.getByCode("J14_READ").getValue());
-        assertTrue(redis.opsForValue().get("J14_READ").contains("from-db"));
+    public void configReadThroughAndSave() throws Exception {
+        redis.delete(Arrays.asList("CONFIG_READ", "CONFIG_SAVED", "CONFIG_CACHE_LIST"));
+        insert("sys_config", "code", "CONFIG_READ", "value", "from-db");
+        assertEquals("from-db", configs.getByCode("CONFIG_READ").getValue());
+        assertTrue(redis.opsForValue().get("CONFIG_READ").contains("from-db"));
         SysConfigTable saved = new SysConfigTable();
-        saved.setCode("J14_SAVED");
+        saved.setCode("CONFIG_SAVED");
         saved.setValue("saved");
         configs.save(saved);
-        assertEquals("saved", row("SELECT value FROM sys_config WHERE code = 'J14_SAVED'").get("value"));
-        assertEquals("[\"J14_SAVED\"]", redis.opsForValue().get("CONFIG_CACHE_LIST"));
-        assertEquals("saved", configs.getByCode("J14_SAVED").getValue());
+        assertEquals("saved", row("SELECT value FROM sys_config WHERE code = 'CONFIG_SAVED'").get("value"));
+        assertEquals("[\"CONFIG_SAVED\"]", redis.opsForValue().get("CONFIG_CACHE_LIST"));
+        assertEquals("saved", configs.getByCode("CONFIG_SAVED").getValue());
     }
 
     @Test
-    public void j15TemplatesByCode() throws Exception {
+    public void templatesByCode() throws Exception {
         insert("sys_email_template", "code", "WELCOME", "subject", "Welcome", "content", "Hello");
         insert("sys_email_template", "code", "CLOSED", "subject", "Closed", "content", "Bye");
         assertEquals(2, templates.getAllByCodeIn(Arrays.asList("WELCOME", "CLOSED")).size());
@@ -161,7 +161,7 @@ public class ServiceJobsTest extends JobsSupport {
     }
 
     @Test
-    public void j16AgentRemark() {
+    public void agentRemark() {
         insert("user_info", "id", 7, "comment", "desk A");
         assertEquals("desk A", users.getComment(7L));
     }
