@@ -18,6 +18,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
@@ -58,6 +59,11 @@ public class ServiceJobsTest extends JobsSupport {
                     "follow_order", 9601, "follow_volume", 30, "follow_total_close_volume", 30, "trade_status", 1, "close_status", 1);
             insert("mt4_trades", "TICKET", 9602, "LOGIN", 2001, "SYMBOL", "EURUSD", "CMD", 1, "VOLUME", 30, "OPEN_TIME", time(-60),
                     "OPEN_PRICE", 1.3, "COMMENT", "FO250101000000000001_101");
+            // closed by the upkeep once MT showed 9603 closed, so no close was counted: 9604 left under its serial
+            insert("follow_order_record", "serial", "FO250101000000000001_102", "follow_login", 2001, "follow_platform", "MT4",
+                    "follow_order", 9603, "follow_volume", 30, "trade_status", 1, "close_status", 1);
+            insert("mt4_trades", "TICKET", 9604, "LOGIN", 2001, "SYMBOL", "EURUSD", "CMD", 1, "VOLUME", 30, "OPEN_TIME", time(-60),
+                    "OPEN_PRICE", 1.3, "COMMENT", "FO250101000000000001_102");
             // MT5 positions left open under their serial: 9701's record closed 90 of 150 normally (the
             // remainder, not abnormal), 9702's by force, 9703's whole but another open record follows 9703
             for (int i = 1; i <= 3; i++) {
@@ -76,7 +82,14 @@ public class ServiceJobsTest extends JobsSupport {
             assertTrue(serial, serial.matches("FAO\\d{18}_9602"));
             assertEquals(3, r.get("close_status"));
             assertEquals(30, r.get("follow_volume"));
-            JSONObject close = receive("MT4_TRANS_INFO_CLOSE", 3000);
+            Map<Long, JSONObject> closes = new HashMap<>();
+            for (int i = 0; i < 2; i++) {
+                JSONObject close = receive("MT4_TRANS_INFO_CLOSE", 3000);
+                closes.put(close.getLong("order"), close);
+            }
+            assertEquals(row("SELECT serial FROM follow_order_abnormal_record WHERE follow_order = 9604").get("serial"),
+                    closes.get(9604L).getString("serial"));
+            JSONObject close = closes.get(9602L);
             assertEquals(serial, close.getString("serial"));
             assertEquals("TRANS_INFO_ABNORMAL_CLOSE", close.getString("routeType"));
             assertEquals(9602L, close.getLongValue("order"));
